@@ -14,15 +14,18 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +74,7 @@ class MessageBoxTest {
         }
         registry.add("message-box.port", () -> WS_PORT);
         registry.add("message-box.busiAddress", () -> STAND_IN);
-        registry.add("message-box.accessTokenUrl", () -> java.net.URLEncoder.encode(STAND_IN + "oauth/token", java.nio.charset.StandardCharsets.UTF_8));
+        registry.add("message-box.accessTokenUrl", () -> URLEncoder.encode(STAND_IN + "oauth/token", StandardCharsets.UTF_8));
     }
 
     @AfterAll
@@ -195,7 +198,7 @@ class MessageBoxTest {
             try {
                 client.socket = HttpClient.newHttpClient().newWebSocketBuilder()
                         .buildAsync(URI.create("ws://localhost:" + WS_PORT + path), client).get(10, TimeUnit.SECONDS);
-            } catch (java.util.concurrent.ExecutionException e) {
+            } catch (ExecutionException e) {
                 client.failed = true;
             }
             return client;
