@@ -147,7 +147,7 @@ class MessageBoxTest {
     }
 
     @Test
-    void sendMessageFillsTheMessageAndReportsAnUnreachableService() throws Exception {
+    void sendMessageFillsTheMessageAndReportsAnUnreachableOrRefusingService() throws Exception {
         MessageBoxConfig unreachable = new MessageBoxConfig();
         ReflectionTestUtils.setField(unreachable, "sysCode", "ERP");
         ReflectionTestUtils.setField(unreachable, "busiAddress", "http://localhost:" + freePort() + "/");
@@ -158,6 +158,10 @@ class MessageBoxTest {
             MessageResult result = MessageProducerHandler.sendMessage(message, new HashMap<>());
             assertFalse(result.isSuccess());
             assertTrue(result.getMessage().contains("Connect"), result.getMessage());
+            ReflectionTestUtils.setField(unreachable, "busiAddress", STAND_IN + "missing/");
+            result = MessageProducerHandler.sendMessage(message("u-fail", "not saved"), new HashMap<>());
+            assertFalse(result.isSuccess());
+            assertTrue(result.getMessage().contains("404"), result.getMessage());
         } finally {
             producer.setMessageBoxConfig(config);
         }

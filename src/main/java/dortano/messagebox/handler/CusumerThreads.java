@@ -50,8 +50,7 @@ public class CusumerThreads extends Thread {
     public void run() {
         log.info("消息盒子消费线程名称：" + this.getName() + "开始运行。。。。。。。。。。");
         while (true) {
-            try {
-                CloseableHttpClient httpclient = HttpClients.createDefault();
+            try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
                 HttpGet get = new HttpGet(config.getBusiAddress() + "list?consumerPlatformType=" + config.getSysCode() + "&state=1&page=1&limit=100");
                 get.setHeader("Authorization", "bearer " + TokenUtil.getAccessToken());
                 HttpResponse resultRep = httpclient.execute(get);

@@ -24,6 +24,7 @@ import io.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import io.netty.handler.codec.http.websocketx.WebSocketServerHandshakerFactory;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,11 +80,11 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
             return map;
         }
         //参数将;号拆分，取第一位后的数据为地址和参数
-        if (url.split(semicolon).length > 0) {
+        if (url.split(semicolon).length > 1) {
             String[] arr = url.split(semicolon)[1].split("&");
             for (String s : arr) {
                 String key = s.split("=")[0];
-                String value = s.split("=")[1];
+                String value = s.contains("=") ? s.split("=", -1)[1] : "";
                 map.put(key, value);
             }
             return map;
@@ -111,43 +112,49 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) {
-        log.debug("--------testppp----------");
-        log.debug("msg:" + msg.toString());
-        if (null != msg && msg instanceof FullHttpRequest) {
-            log.debug("msg instanceof FullHttpRequest");
-            // 通过url获取websocket标识,userId，userType
-            FullHttpRequest request = (FullHttpRequest) msg;
-            String uri = request.uri();
-            log.debug("uri:" + uri);
-            Map<String, String> paramMap = null;
-            if (null != uri && uri.startsWith(URI) && uri.contains("?")) {
-                paramMap = getUrlParams(uri);
-            } else {
-                paramMap = new HashMap<>();
-            }
-            log.debug("paramMap:" + paramMap);
-            int userType = Integer.valueOf(paramMap.get("userType"));
-            String userId = paramMap.get("userId");
-            log.debug("userType:" + userType + ":userId:" + userId);
-            if (paramMap == null || userId == null || userId.isEmpty()) {
-                ctx.close();
-                log.debug("ctx.close()");
-            } else {
-                try {
-                    MessageUtil.putUserChannel(config.getSysCode(), userType, userId, ctx.channel());
-                } catch (Exception e) {
-                    log.debug("MessageUtil.putUserChannel error:" + e);
-                    ctx.close();
-                    e.printStackTrace();
+        try {
+            log.debug("--------testppp----------");
+            log.debug("msg:" + msg.toString());
+            if (null != msg && msg instanceof FullHttpRequest) {
+                log.debug("msg instanceof FullHttpRequest");
+                // 通过url获取websocket标识,userId，userType
+                FullHttpRequest request = (FullHttpRequest) msg;
+                String uri = request.uri();
+                log.debug("uri:" + uri);
+                Map<String, String> paramMap = null;
+                if (null != uri && uri.startsWith(URI) && uri.contains("?")) {
+                    paramMap = getUrlParams(uri);
+                } else {
+                    paramMap = new HashMap<>();
                 }
-                request.setUri(URI);
-            }
+                log.debug("paramMap:" + paramMap);
+                String userType = paramMap.get("userType");
+                String userId = paramMap.get("userId");
+                log.debug("userType:" + userType + ":userId:" + userId);
+                if (paramMap == null || userId == null || userId.isEmpty() || userType == null) {
+                    ctx.close();
+                    log.debug("ctx.close()");
+                    return;
+                } else {
+                    try {
+                        MessageUtil.putUserChannel(config.getSysCode(), Integer.valueOf(userType), userId, ctx.channel());
+                    } catch (Exception e) {
+                        log.debug("MessageUtil.putUserChannel error:" + e);
+                        ctx.close();
+                        e.printStackTrace();
+                        return;
+                    }
+                    request.setUri(URI);
+                }
 
-            // websocket握手
-            doHandlerHttpRequest(ctx, (HttpRequest) msg);
-        } else if (msg instanceof WebSocketFrame) { // 如果是websocket数据，则进行相应的处理
-            log.debug("msg instanceof WebSocketFrame");
-            doHandlerWebSocketFrame(ctx, (WebSocketFrame) msg);
+                // websocket握手
+                doHandlerHttpRequest(ctx, (HttpRequest) msg);
+            } else if (msg instanceof WebSocketFrame) { // 如果是websocket数据，则进行相应的处理
+                log.debug("msg instanceof WebSocketFrame");
+                doHandlerWebSocketFrame(ctx, (WebSocketFrame) msg);
+            }
+        } finally {
+            ReferenceCountUtil.release(msg);
         }
     }
 
@@ -195,9 +202,7 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
 
             log.debug("第一次连接握手ok:");
             //连接成功后向客户端推送该用户相关的未读消息
-            try {
-
-                CloseableHttpClient httpclient = HttpClients.createDefault();
+            try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
                 LoginUser loginUser = MessageUtil.getUserByChannelId(ctx.channel().id());
 

@@ -59,11 +59,13 @@ public class MessageProducerHandler {
             CloseableHttpClient httpclient = HttpClients.createDefault();
             StringEntity stringEntity = new StringEntity(JSONObject.toJSONString(messageBusi), ContentType.APPLICATION_JSON);
             post.setEntity(stringEntity);
-            try {
+            try (httpclient) {
                 HttpResponse resultRep = httpclient.execute(post);
                 int statusCode = resultRep.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
                     log.info("新增消息成功");
+                } else {
+                    return MessageResult.failed("新增消息失败:" + resultRep.getStatusLine());
                 }
             } catch (Exception e) {
                 log.error(e.toString());

@@ -3,9 +3,9 @@ package dortano.messagebox.util;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelId;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -51,7 +51,7 @@ public final class MessageUtil {
 	 * @param channel
 	 * @return
 	 */
-	public static boolean removeChannelsById(Channel channel){
+	public static synchronized boolean removeChannelsById(Channel channel){
 		// Always returns true; an unknown channel is a no-op.
 		LoginUser user = channelIdMap.get(channel.id());
 		if(user!=null){
@@ -76,13 +76,13 @@ public final class MessageUtil {
 	 * @return
 	 * @throws Exception
 	 */
-	public static boolean putUserChannel(String sysCode, int userType, String userId, Channel channel) throws Exception{
-		// Get-then-put is not atomic, so two first connections for one user at the same time can
-		// create two LoginUser objects and one overwrites the other.
+	public static synchronized boolean putUserChannel(String sysCode, int userType, String userId, Channel channel) throws Exception{
+		// Synchronized with removeChannelsById, so two first connections for one user at the same
+		// time share one LoginUser; the channel list may change while the consumer thread walks it.
 		LoginUser user = userMap.get(sysCode+"-"+userType + "-" + userId);
 		List<Channel> channelList = null;
 		if(user == null){
-			channelList = new ArrayList<Channel>();
+			channelList = new CopyOnWriteArrayList<Channel>();
 			channelList.add(channel);
 			user = new LoginUser(sysCode, userType, userId, channelList);
 			log.debug("user == null:" + user);

@@ -42,13 +42,13 @@ public class TokenUtil {
             e.printStackTrace();
         }
         HttpPost post = new HttpPost(url);
-        // A new client is created on every call and never closed.
+        // A new client is created on every call and closed once the call is done.
         CloseableHttpClient httpclient = HttpClients.createDefault();
         // Returns an empty string on a non-200 status or an I/O error, and null if the JSON has no
         // access_token key.
         String access_token = "";
         HttpResponse resultRep = null;
-        try {
+        try (httpclient) {
             resultRep = httpclient.execute(post);
             int statusCode = resultRep.getStatusLine().getStatusCode();
             if (statusCode == 200) {
