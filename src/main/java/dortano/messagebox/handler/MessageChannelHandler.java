@@ -11,7 +11,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
@@ -148,7 +147,7 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
                 }
 
                 // websocket握手
-                doHandlerHttpRequest(ctx, (HttpRequest) msg);
+                doHandlerHttpRequest(ctx, request);
             } else if (msg instanceof WebSocketFrame) { // 如果是websocket数据，则进行相应的处理
                 log.debug("msg instanceof WebSocketFrame");
                 doHandlerWebSocketFrame(ctx, (WebSocketFrame) msg);
@@ -165,13 +164,13 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
     /**
      * 唯一的一次http请求，用于创建websocket
      */
-    private void doHandlerHttpRequest(ChannelHandlerContext ctx, HttpRequest msg) {
+    private void doHandlerHttpRequest(ChannelHandlerContext ctx, FullHttpRequest msg) {
         log.debug("第一次连接握手:");
         // 要求Upgrade为websocket，过滤掉get/Post
         if (!msg.decoderResult().isSuccess()
                 || (!"websocket".equals(msg.headers().get("Upgrade")))) {
             //若不是websocket方式，则创建BAD_REQUEST的req，返回给客户端
-            sendHttpResponse(ctx, (FullHttpRequest) msg, new DefaultFullHttpResponse(
+            sendHttpResponse(ctx, msg, new DefaultFullHttpResponse(
                     HttpVersion.HTTP_1_1, HttpResponseStatus.BAD_REQUEST));
             return;
         }
@@ -198,7 +197,7 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
             WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(ctx.channel());
         } else {
             // 握手
-            handshaker.handshake(ctx.channel(), (FullHttpRequest) msg);
+            handshaker.handshake(ctx.channel(), msg);
 
             log.debug("第一次连接握手ok:");
             //连接成功后向客户端推送该用户相关的未读消息
