@@ -175,19 +175,19 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
             return;
         }
         String uri = msg.uri();
-        if (!uri.startsWith("/ws")) {
+        if (!uri.startsWith(URI)) {
             ctx.close();
         }
         //兼容支持http 跟https
 
         // 获取ws地址
         String host = msg.headers().get("Host");
-        log.debug("host:" + host + "ws://" + msg.headers().get("Host") + URI + "");
+        log.debug("host:" + host + "ws://" + host + URI);
         WebSocketServerHandshakerFactory factory = null;
         if (null != host && host.indexOf("192.168.") > -1) {
-            factory = new WebSocketServerHandshakerFactory("ws://" + msg.headers().get("Host") + URI + "", null, false);
+            factory = new WebSocketServerHandshakerFactory("ws://" + host + URI, null, false);
         } else {
-            factory = new WebSocketServerHandshakerFactory("wss://" + msg.headers().get("Host") + URI + "", null, false);
+            factory = new WebSocketServerHandshakerFactory("wss://" + host + URI, null, false);
         }
 
         // 通过它构造握手响应消息返回给客户端
