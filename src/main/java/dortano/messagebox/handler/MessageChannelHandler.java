@@ -251,7 +251,6 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
         if (msg instanceof TextWebSocketFrame) {
             //客户端和服务端 心跳处理
             String pingStr = "ping";
-            String readStr = "read";
             String text = ((TextWebSocketFrame) msg).text();
             if (pingStr.equals(text)) {
                 //pong控制帧
@@ -269,7 +268,6 @@ public class MessageChannelHandler extends SimpleChannelInboundHandler<TextWebSo
         log.debug("--------userEventTriggered----------");
         if (evt instanceof IdleStateEvent) {
             IdleStateEvent stateEvent = (IdleStateEvent) evt;
-            PingWebSocketFrame socketFrame = new PingWebSocketFrame();
             log.debug("--------stateEvent.state()----------" + stateEvent.state());
             switch (stateEvent.state()) {
                 case READER_IDLE://用户读事件
